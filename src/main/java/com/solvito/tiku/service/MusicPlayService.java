@@ -190,7 +190,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
