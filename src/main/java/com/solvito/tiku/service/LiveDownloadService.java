@@ -67,7 +67,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		filter.addAction("com.solvito.WNKmideconomist.tiku.live.vod.stop");
 		filter.addAction("com.solvito.WNKmideconomist.tiku.live.vod.notifylist.service");
 		
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	protected class LiveReceiver extends BroadcastReceiver {

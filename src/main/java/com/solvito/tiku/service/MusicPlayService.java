@@ -38,7 +38,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http:") || currentPath.contains("https:")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -210,7 +210,7 @@ public class MusicPlayService extends Service {
 		filter.addAction("com.solvito.WNKmideconomist.tiku.action.PLAY_STOP_SERVICE");
 		filter.addAction("com.solvito.WNKmideconomist.tiku.action.ACTIVITY_STARTED");
 		filter.addAction("com.solvito.WNKmideconomist.tiku.action.ACTIVITY_STOP");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 
@@ -268,6 +268,12 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		workThread.interrupt(); // wakes it from its sleep so that it ends before the player is released
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 
 		player.release();

@@ -104,6 +104,9 @@ public class MusicPlayServiceTest {
 
 	@Test
 	public void playsAStreamWhenPreparedAndSeeksInsideItsBufferedPart() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost/a.mp3"), new MediaInfo(60000, 500));
+		play("https://localhost/a.mp3");
+		assertEquals(State.PREPARING, shadow.getState()); // a secure stream is prepared asynchronously too
 		play(STREAM);
 		assertEquals(State.PREPARING, shadow.getState());
 		idle(500);
@@ -174,8 +177,7 @@ public class MusicPlayServiceTest {
 		controller = null;
 		assertEquals(State.END, shadow.getState());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ACTION + "PLAY")).isEmpty());
-		progress.join(3000);
-		assertFalse(progress.isAlive());
+		assertFalse(progress.isAlive()); // it ended before the player was released
 	}
 
 	@Test
