@@ -103,7 +103,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status + ", localPath= " + localPath);
 	}
 	@Override
-	public void onDLPosition(String downLoadId, int ptz) {
+	public void onDLPosition(String downLoadId, int percent) {
 		notifyData(6);
 	}
 	@Override

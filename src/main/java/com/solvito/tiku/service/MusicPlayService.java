@@ -16,7 +16,7 @@ public class MusicPlayService extends Service {
 	private Thread workThread;
 	private InnerReceiver receiver;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -35,7 +35,7 @@ public class MusicPlayService extends Service {
 				player.reset();
 				if (currentPath.equals("")) // 路径为空,不播放
 					return;
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http:") || currentPath.contains("https:")) {
@@ -71,19 +71,19 @@ public class MusicPlayService extends Service {
 		isPause = false;
 	}
 
-	public void seekTo(int mesc) {
-		int tt = (totalDuration * currentPrecent / 100);
-		int tt1 = totalDuration;
+	public void seekTo(int msec) {
+		int playableEnd = (totalDuration * currentPercent / 100);
+		int mediaEnd = totalDuration;
 		if (isFromAnaly) {
-			tt = ((totalDuration + startMills) * currentPrecent / 100);
-			tt1 = totalDuration + startMills;
+			playableEnd = ((totalDuration + startMills) * currentPercent / 100);
+			mediaEnd = totalDuration + startMills;
 
 		}
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			playableEnd = mediaEnd;
 		}
-		if (mesc >= 0 && mesc < tt1 && mesc < tt) {
-			player.seekTo(mesc);
+		if (msec >= 0 && msec < mediaEnd && msec < playableEnd) {
+			player.seekTo(msec);
 			if (isPause) {
 				player.start();
 				isPause = false;
@@ -162,7 +162,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent broadCastIntent = new Intent(
 						"com.solvito.WNKmideconomist.tiku.action.CURRENT_MUSIC_CHANGED");
 				broadCastIntent.putExtra("secondaryProgress", percent);
