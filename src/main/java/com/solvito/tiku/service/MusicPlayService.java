@@ -173,13 +173,11 @@ public class MusicPlayService extends Service {
 		isLooper = true;
 		workThread = new Thread() {
 			public void run() {
-				int current;
 				while (isLooper) {
 					while (needUpdate && player.isPlaying()) {
 						Intent broadCastIntent = new Intent(
 								"com.solvito.WNKmideconomist.tiku.action.PLAY_UPDATE_PROGRESS");
-						current = player.getCurrentPosition();
-						broadCastIntent.putExtra("currentProgress", current);
+						broadCastIntent.putExtra("currentProgress", player.getCurrentPosition());
 
 						sendBroadcast(broadCastIntent);
 						try {
